@@ -47,6 +47,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	private DBHelper(Context context) {
 		super(context, DB_NAME, null, DATABASE_VERSION);
 		this.myContext = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}
 
 	/**

@@ -9,6 +9,9 @@ public class MyConstants {
 	// Google project id
 	public static final String GOOGLE_PROJ_ID = "YOUR_GOOGLE_PROJECT_ID";
 
+	// REST server; the stand-in in stubs/ listens here
+	public static final String ServerUrl = "http://127.0.0.1:8089";
+
 	/**
 	 * NotificationMessage and Message both equal "Message", so they name one and the same key.
 	 */

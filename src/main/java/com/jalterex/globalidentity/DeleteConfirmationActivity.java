@@ -1,0 +1,4 @@
+package com.jalterex.globalidentity;
+
+public class DeleteConfirmationActivity extends android.app.Activity {
+}

@@ -1,0 +1,4 @@
+package com.jalterex.globalidentity;
+
+public class DiscoverUsersActivity extends android.app.Activity {
+}

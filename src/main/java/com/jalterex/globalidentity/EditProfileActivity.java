@@ -1,0 +1,6 @@
+package com.jalterex.globalidentity;
+
+public class EditProfileActivity extends android.app.Activity {
+	public void refreshLists() {
+	}
+}

@@ -1,0 +1,4 @@
+package com.jalterex.globalidentity;
+
+public class HelpActivity extends android.app.Activity {
+}

@@ -1,0 +1,4 @@
+package com.jalterex.globalidentity;
+
+public class HomeActivity extends android.app.Activity {
+}

@@ -1,0 +1,4 @@
+package com.jalterex.globalidentity;
+
+public class SearchUserViewActivity extends android.app.Activity {
+}

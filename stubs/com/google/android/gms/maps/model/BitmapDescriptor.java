@@ -1,0 +1,10 @@
+/* Stand-in for Google Play services (not served here; needs the Play services host). Only the members the app calls. */
+package com.google.android.gms.maps.model;
+
+public class BitmapDescriptor {
+	final float hue;
+
+	BitmapDescriptor(float hue) {
+		this.hue = hue;
+	}
+}
