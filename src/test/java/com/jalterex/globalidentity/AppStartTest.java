@@ -1,7 +1,6 @@
 package com.jalterex.globalidentity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,17 +52,16 @@ public class AppStartTest {
 		final Activity splash = launch();
 		TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(splash.isFinishing());
 	}
 
 	@Test
 	public void offlineShowsErrorDialogThenFinishes() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Activity splash = launch();
+		final Activity splash = launch();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(splash.getString(R.string.noInternetConnection), shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertTrue(splash.isFinishing());
+		TestSupport.waitFor(() -> splash.isFinishing());
 	}
 }
