@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 /**
  * Reads the device's last known position from Android's LocationManager, GPS first, then the
@@ -24,7 +25,7 @@ public class GPSService implements LocationListener {
 		try {
 			for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 				if (location == null && locationManager.isProviderEnabled(provider)) {
-					locationManager.requestLocationUpdates(provider, 60000, 10, this);
+					locationManager.requestLocationUpdates(provider, 60000, 10, this, Looper.getMainLooper());
 					location = locationManager.getLastKnownLocation(provider);
 				}
 			}
