@@ -684,8 +684,9 @@ public class MessageActivity extends Activity implements OnClickListener {
 											hasMoreRecords=true;
 	
 										// The polling task asks only for messages after this id.
-										// The same field is written by both paging and polling.
-										lastMsgId = details.Messages.get(details.Messages.size() - 1).MessageId;
+										// Only the newest (first) page sets it, not older pages.
+										if(adapter==null)
+											lastMsgId = details.Messages.get(details.Messages.size() - 1).MessageId;
 		
 										
 										// pageNo advances only after a page that contained
