@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -31,7 +32,6 @@ import com.jalterex.globalidentity.util.Model;
 import com.jalterex.globalidentity.util.MyConstants;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -309,7 +309,6 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			public void onClick(DialogInterface dialog, int item) {
 				if (item == 0) {
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile()));
 					startActivityForResult(intent, MyConstants.REQUEST_CAMERA);
 				} else if (item == 1) {
 					Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -319,13 +318,6 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			}
 		});
 		builder.show();
-	}
-
-	/**
-	 * Where the camera is asked to write its picture.
-	 */
-	private File cameraFile() {
-		return new File(getExternalFilesDir(null), "profile.jpg");
 	}
 
 	@Override
@@ -344,26 +336,28 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 				longitude = "";
 			}
 		} else if (requestCode == MyConstants.SELECT_FILE || requestCode == MyConstants.REQUEST_CAMERA) {
-			// A camera that wrote to EXTRA_OUTPUT hands back no Uri.
-			Uri uri = data != null && data.getData() != null ? data.getData() : Uri.fromFile(cameraFile());
 			try {
-				InputStream in = getContentResolver().openInputStream(uri);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int length;
-				while ((length = in.read(buffer)) > 0) {
-					out.write(buffer, 0, length);
+				Uri uri = data.getData();
+				if (uri != null) {
+					InputStream in = getContentResolver().openInputStream(uri);
+					byte[] buffer = new byte[4096];
+					int length;
+					while ((length = in.read(buffer)) > 0) {
+						out.write(buffer, 0, length);
+					}
+					in.close();
+					String type = getContentResolver().getType(uri);
+					pictureExtension = type != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(type) : null;
+					if (pictureExtension == null)
+						pictureExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+				} else {
+					// A camera that saved no file hands back only a thumbnail.
+					((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 90, out);
+					pictureExtension = "jpg";
 				}
-				in.close();
 				byte[] bytes = out.toByteArray();
-
-				String type = getContentResolver().getType(uri);
-				String extension = type != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(type) : null;
-				if (extension == null)
-					extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-
 				profileImage = Base64.encodeToString(bytes, Base64.NO_WRAP);
-				pictureExtension = extension;
 				imgUser.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
 			} catch (IOException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
