@@ -325,6 +325,7 @@ public class HomeActivity extends FragmentActivity implements SettingsFragment.O
 					}
 					AppPreferences.clearSignedUser(HomeActivity.this);
 					app.setCurrentUserInfo(null);
+					getSharedPreferences("UserDetails", MODE_PRIVATE).edit().putString("regId", "").apply();
 					Intent intent = new Intent(HomeActivity.this, MainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);

@@ -283,6 +283,7 @@ public class HomeTest {
 			assertEquals("", app.getDbHelper().getSettingValueForkey(key.toString()));
 		assertNull(AppPreferences.getSignedUser(app));
 		assertNull(app.getCurrentUserInfo());
+		assertEquals("", userDetails().getString("regId", null));
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
