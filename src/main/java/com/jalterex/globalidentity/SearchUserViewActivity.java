@@ -188,8 +188,8 @@ public class SearchUserViewActivity extends Activity implements View.OnClickList
 					else {
 						findViewById(R.id.btnFavorite).setVisibility(View.GONE);
 						// A public user is added at once. For a private one the server only sends a
-						// request, and says so in ErrorMessage.
-						boolean requestSent = details.ErrorMessage != null && details.ErrorMessage.length() > 0;
+						// request.
+						boolean requestSent = !userInfo.IsPublicAccount;
 						String message = getString(requestSent ? R.string.favoriteRequestSubmitted : R.string.addToFavoriteMessage);
 						AlertDialog.Builder customBuilder = new AlertDialog.Builder(SearchUserViewActivity.this);
 						customBuilder.setTitle(getString(R.string.success)).setMessage(message).setNegativeButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
