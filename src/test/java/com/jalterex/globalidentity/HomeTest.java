@@ -139,7 +139,7 @@ public class HomeTest {
 		server.addUser("bob@example.org", "secret2", "Bob Stone", "fr");
 		HomeActivity home = home(new Intent());
 		assertTrue(shown(home) instanceof UserViewFragment);
-		Class<?>[] screens = { UserViewFragment.class, FavoritesFragment.class, MessagesListFragment.class, NotificationsFragment.class };
+		Class<?>[] screens = { UserViewFragment.class, FavoritesFragment.class, MessagesListFragment.class, NotificationsFragment.class, SettingsFragment.class };
 		for (int i = screens.length - 1; i >= 0; i--) {
 			pick(home, i);
 			assertEquals(screens[i], shown(home).getClass());
