@@ -23,7 +23,6 @@ public class GoogleMap {
 	public final List<Marker> markers = new ArrayList<Marker>();
 	public OnMarkerDragListener dragListener;
 	private CameraPosition camera;
-	private int mapType;
 
 	public void clear() {
 		markers.clear();
@@ -36,7 +35,6 @@ public class GoogleMap {
 	}
 
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public void animateCamera(CameraUpdate update) {
