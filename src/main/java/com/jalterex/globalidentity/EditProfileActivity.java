@@ -168,6 +168,12 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		txtWebsite.setText(info.Website1);
 		latitude = info.Latitude;
 		longitude = info.Longitude;
+		if (info.CountryCode == null || info.CountryCode.length() == 0) {
+			// No country yet: a blank first row keeps it empty until the user picks one.
+			Model.Country none = new Model.Country();
+			none.CountryCode = none.CountryName = "";
+			((CountryAdapter) countrySpinner.getAdapter()).insert(none, 0);
+		}
 		for (int i = 0; i < countries.size(); i++) {
 			if (countries.get(i).CountryCode.equalsIgnoreCase(info.CountryCode)) {
 				countrySpinner.setSelection(i);

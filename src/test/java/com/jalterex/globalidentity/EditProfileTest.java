@@ -202,6 +202,17 @@ public class EditProfileTest {
 	}
 
 	@Test
+	public void profileWithoutCountryKeepsItEmpty() {
+		int userId = TestSupport.loggedIn("dee@example.com", "secret1", "Dee Park");
+		TestSupport.server.account(userId).info.CountryCode = "";
+		Activity activity = openEditProfile("Dee Park");
+		((EditText) activity.findViewById(R.id.txtDescription)).setText("Hello");
+		save(activity, activity.getString(R.string.profileUpdatedSuccessfully));
+		assertEquals("Hello", TestSupport.server.account(userId).info.Description);
+		assertEquals("", TestSupport.server.account(userId).info.CountryCode);
+	}
+
+	@Test
 	public void locationPickedOnMapIsWhatEditProfileSends() {
 		int userId = TestSupport.loggedIn("cy@example.com", "secret1", "Cy Fox");
 		TestSupport.server.account(userId).info.Latitude = "10.5";

@@ -11,6 +11,8 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -42,6 +45,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import retrofit.RestAdapter;
 import retrofit.client.Header;
@@ -213,6 +218,18 @@ public class HomeTest {
 	}
 
 	@Test
+	public void ownProfileWithoutPictureDrawsThePlaceholder() {
+		HomeActivity home = home(new Intent());
+		View root = home.findViewById(R.id.content_frame);
+		TestSupport.waitFor(() -> "Ann Lee".equals(text(root, R.id.txtName)));
+		View window = home.getWindow().getDecorView();
+		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+		ImageView avatar = (ImageView) root.findViewById(R.id.imgUser);
+		assertTrue(avatar.getWidth() > 0);
+		assertEquals(R.drawable.avatar_placeholder, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void favoritesOpenAProfileAndLongPressRemovesOne() {
 		int bob = server.addUser("bob@example.org", "secret2", "Bob Stone", "fr");
 		int carl = server.addUser("carl@example.org", "secret3", "Carl Diaz", "de");
@@ -264,6 +281,32 @@ public class HomeTest {
 		shadowOf(list).performItemClick(1);
 		Intent view = started(home, NotificationViewActivity.class);
 		assertEquals(bob, ((Model.Notification) view.getSerializableExtra("Notification")).FromUserId);
+	}
+
+	@Test
+	public void notificationsListScrollsThroughBothKindsOfRows() throws Exception {
+		server.account(me).settings.IsPublicProfile = false;
+		Set<String> expected = new HashSet<>(Arrays.asList("Bob Stone", "Carl Diaz"));
+		for (String name : expected)
+			call(server.login(server.addUser(name.substring(0, 3) + "@example.org", "secret2", name, "fr")), "/SaveAsFavorite/userId=" + me, null);
+		for (int i = 0; i < 12; i++) {
+			server.sendAdminMessage(me, "News " + i);
+			expected.add("News " + i);
+		}
+		HomeActivity home = home(new Intent());
+		pick(home, HomeActivity.NOTIFICATIONS);
+		ListView list = (ListView) home.findViewById(R.id.lstNotifications);
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 14 && list.getChildCount() > 0);
+		assertTrue(list.getChildCount() < 14);
+		Set<String> shown = new HashSet<>();
+		for (int scrolls = 0; scrolls < 50 && shown.size() < 14; scrolls++) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				Model.Notification n = (Model.Notification) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+				shown.add(text(list.getChildAt(i), n.NotificationTypeId == 1 ? R.id.txtName : R.id.txtRequest));
+			}
+			list.scrollListBy(list.getHeight() / 3);
+		}
+		assertEquals(expected, shown);
 	}
 
 	@Test

@@ -46,7 +46,8 @@ public class NotificationsAdapter extends ArrayAdapter<Model.Notification> {
 	    	// the notification text.
 	    	if(content.NotificationTypeId==1){
 	    	
-	        if(vi==null){
+	        // A recycled row of the other layout is not reused.
+	        if(vi==null || vi.findViewById(R.id.imgUser)==null){
 	            vi = inflater.inflate(R.layout.notification_item, parent, false);
 	        }
 	        		        
@@ -82,7 +83,7 @@ public class NotificationsAdapter extends ArrayAdapter<Model.Notification> {
 	    	}
 	    	else{
 	    		
-	    		 if(vi==null){
+	    		 if(vi==null || vi.findViewById(R.id.txtRequest)==null){
 	 	            vi = inflater.inflate(R.layout.admin_notification_item, parent, false);
 	 	        }
 	    		 TextView txtRequest = (TextView) vi.findViewById(R.id.txtRequest);

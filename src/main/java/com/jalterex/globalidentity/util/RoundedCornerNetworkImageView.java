@@ -41,12 +41,21 @@ public class RoundedCornerNetworkImageView extends NetworkImageView {
 		drawCircle = a.getBoolean(R.styleable.RoundedCornerNetworkImageView_drawCircle, false);
 		circleColor = a.getColor(R.styleable.RoundedCornerNetworkImageView_circleColor, Color.WHITE);
 		a.recycle();
+		// Volley's layout pass shows the default image, or none, while no picture is loaded: the
+		// layout's android:src and any placeholder set later serve as that default.
+		setDefaultImageResId(attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0));
+	}
+
+	@Override
+	public void setImageResource(int resId) {
+		setDefaultImageResId(resId);
+		super.setImageResource(resId);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Drawable drawable = getDrawable();
-		if (!(drawable instanceof BitmapDrawable) || getWidth() == 0 || getHeight() == 0) {
+		if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() == null || getWidth() == 0 || getHeight() == 0) {
 			super.onDraw(canvas);
 			return;
 		}
