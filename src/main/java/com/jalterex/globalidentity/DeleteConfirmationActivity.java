@@ -14,9 +14,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import com.jalterex.globalidentity.util.AppPreferences;
 import com.jalterex.globalidentity.util.CustomProgressBar;
-import com.jalterex.globalidentity.util.DBHelper;
 import com.jalterex.globalidentity.util.Model;
 
 import retrofit.Callback;
@@ -129,13 +127,7 @@ public class DeleteConfirmationActivity extends Activity implements View.OnClick
 						dial.show();
 					}else{
 						//  Sign the user out on this device
-						DBHelper db = app.getDbHelper();
-						for (Model.SettingKeys key : Model.SettingKeys.values()) {
-							db.setSettingValue(key.toString(), "");
-						}
-						AppPreferences.clearSignedUser(DeleteConfirmationActivity.this);
-						app.setCurrentUserInfo(null);
-						getSharedPreferences("UserDetails", MODE_PRIVATE).edit().putString("regId", "").apply();
+						app.signOut();
 
 						Intent intent = new Intent(DeleteConfirmationActivity.this, MainActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -31,9 +31,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
 import com.google.android.gms.iid.InstanceID;
-import com.jalterex.globalidentity.util.AppPreferences;
 import com.jalterex.globalidentity.util.CustomProgressBar;
-import com.jalterex.globalidentity.util.DBHelper;
 import com.jalterex.globalidentity.util.Model;
 import com.jalterex.globalidentity.util.MyConstants;
 
@@ -319,13 +317,7 @@ public class HomeActivity extends FragmentActivity implements SettingsFragment.O
 					dial.setCancelable(false);
 					dial.show();
 				} else {
-					DBHelper db = app.getDbHelper();
-					for (Model.SettingKeys key : Model.SettingKeys.values()) {
-						db.setSettingValue(key.toString(), "");
-					}
-					AppPreferences.clearSignedUser(HomeActivity.this);
-					app.setCurrentUserInfo(null);
-					getSharedPreferences("UserDetails", MODE_PRIVATE).edit().putString("regId", "").apply();
+					app.signOut();
 					Intent intent = new Intent(HomeActivity.this, MainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);

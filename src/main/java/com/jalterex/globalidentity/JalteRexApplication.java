@@ -14,6 +14,7 @@ import android.util.Patterns;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.jalterex.globalidentity.util.AppPreferences;
 import com.jalterex.globalidentity.util.ConnectionUtil;
 import com.jalterex.globalidentity.util.CustomProgressBar;
 import com.jalterex.globalidentity.util.DBHelper;
@@ -148,6 +149,19 @@ public class JalteRexApplication extends Application {
 		}
 		dbHelper.setSettingValue(Model.SettingKeys.authToken.toString(), resp[0].AuthToken);
 		return true;
+	}
+
+	/**
+	 * Forgets the signed user on this device: the settings rows, the saved user and the device
+	 * token.
+	 */
+	public void signOut() {
+		for (Model.SettingKeys key : Model.SettingKeys.values()) {
+			dbHelper.setSettingValue(key.toString(), "");
+		}
+		AppPreferences.clearSignedUser(this);
+		currentUserInfo = null;
+		getSharedPreferences("UserDetails", MODE_PRIVATE).edit().putString("regId", "").apply();
 	}
 
 	public ImageLoader getImageLoader() {

@@ -134,17 +134,10 @@ public class SearchUserViewActivity extends Activity implements View.OnClickList
 		// Lists the server left out (hidden by that user's settings) get no group.
 		List<String> groups = new ArrayList<String>();
 		Map<String, List<Object>> dataCollections = new HashMap<String, List<Object>>();
-		addGroup(groups, dataCollections, getString(R.string.contactNumbers), userInfo.ContactNumbers);
-		addGroup(groups, dataCollections, getString(R.string.emails), userInfo.Emails);
-		addGroup(groups, dataCollections, getString(R.string.socials), userInfo.SocialNetworks);
+		UserViewFragment.addGroup(groups, dataCollections, getString(R.string.contactNumbers), userInfo.ContactNumbers);
+		UserViewFragment.addGroup(groups, dataCollections, getString(R.string.emails), userInfo.Emails);
+		UserViewFragment.addGroup(groups, dataCollections, getString(R.string.socials), userInfo.SocialNetworks);
 		((ExpandableListView) findViewById(R.id.multi_list)).setAdapter(new MyExpandableListAdapter(this, groups, dataCollections));
-	}
-
-	private void addGroup(List<String> groups, Map<String, List<Object>> dataCollections, String name, List<?> items) {
-		if (items != null && items.size() > 0) {
-			groups.add(name);
-			dataCollections.put(name, new ArrayList<Object>(items));
-		}
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class UserViewFragment extends Fragment {
 		root_view.findViewById(layoutId).setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
 	}
 
-	private void addGroup(List<String> groups, Map<String, List<Object>> dataCollections, String name, List<?> items) {
+	static void addGroup(List<String> groups, Map<String, List<Object>> dataCollections, String name, List<?> items) {
 		if (items != null && items.size() > 0) {
 			groups.add(name);
 			dataCollections.put(name, new ArrayList<Object>(items));
