@@ -52,7 +52,8 @@ public class DeleteConfirmationActivity extends Activity implements View.OnClick
 
 		//  The action bar title closes the screen, as the back button does
 		int actionBarTitle = getResources().getIdentifier("action_bar_title", "id", "android");
-		findViewById(actionBarTitle).setOnClickListener(new View.OnClickListener(){
+		View title = findViewById(actionBarTitle);
+		if (title != null) title.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				DeleteConfirmationActivity.this.finish();

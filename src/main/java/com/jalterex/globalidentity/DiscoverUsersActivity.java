@@ -48,7 +48,8 @@ public class DiscoverUsersActivity extends Activity {
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#da4336")));
 		setTitle(getString(R.string.title_activity_discover_users));
 		int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
-		findViewById(abTitleId).setOnClickListener(new View.OnClickListener() {
+		View title = findViewById(abTitleId);
+		if (title != null) title.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

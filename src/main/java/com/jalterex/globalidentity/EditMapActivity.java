@@ -118,7 +118,8 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
     	
     	//  This is code to override the action bar title click handler so it behaves the same as the back button
     	int actionBarTitle = getResources().getIdentifier("action_bar_title", "id", "android");
-		findViewById(actionBarTitle).setOnClickListener(new View.OnClickListener(){
+		View title = findViewById(actionBarTitle);
+		if (title != null) title.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				EditMapActivity.this.finish();
@@ -159,7 +160,7 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	
 	/**
 	 * Does nothing unless Play services reports SUCCESS. The map is fetched once and reused.
-	 * Because this also runs from onResume, the marker is redrawn from the extras on every resume.
+	 * onResume runs this only while there is no map yet, so a dragged marker stays where it is.
 	 */
 	private void initMap() {
         int m = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
@@ -207,11 +208,11 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	            	}
 				}
 				
+				// Clearing first keeps a single draggable marker on the map.
+				mMap.clear();
 				// A value of exactly 0.0 on either axis is treated as unset, so nothing is drawn.
 				if (longitude != 0.0 && latitude != 0.0) {
 					location = new LatLng(latitude, longitude);
-					// Clearing first keeps a single draggable marker on the map.
-					mMap.clear();
 					mMap.addMarker(new MarkerOptions()
 				 		.position(location).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).draggable(true));
 					
@@ -297,7 +298,8 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    initMap();
+	    if (mMap == null)
+	        initMap();
 	    // Resumes updates only if the user had asked for them. If the client is not yet connected,
 	    // onConnected starts them instead.
 	    if (mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
@@ -371,10 +373,11 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	
 	@Override
 	public void onLocationChanged(Location location) {
-		// One-shot: the first fix stops updates. mRequestingLocationUpdates stays true, so resume
-		// and reconnect request updates again.
+		// One-shot: the first fix stops updates and ends the request, so resume and reconnect do
+		// not ask again, and a later tap does.
 		mCurrentLocation = location;		
 	    stopLocationUpdates();
+	    mRequestingLocationUpdates = false;
 	    currentLocation = new LatLng(mCurrentLocation.getLatitude(),mCurrentLocation.getLongitude());
 	    // Makes OK return the fix just as if the marker had been dragged there.
 	    newLocation = currentLocation;
@@ -425,7 +428,7 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 					.setPositiveButton("Go to GPS Settings",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {								
-								Intent myIntent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+								Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 								startActivity(myIntent);
 								dialog.cancel();	
 							}
@@ -444,6 +447,7 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	    	// Drops any pending fix and any dragged position, so OK returns only
 	    	// LocationCleared=true, with no coordinates.
 	    	stopLocationUpdates();
+	    	mRequestingLocationUpdates = false;
 	    	locationChanged = false;
 	    	clearLocation = true;
 	    	strLongitude = "";

@@ -78,7 +78,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 
 		//  This is code to override the action bar title click handler so it behaves the same as the back button
 		int actionBarTitle = getResources().getIdentifier("action_bar_title", "id", "android");
-		findViewById(actionBarTitle).setOnClickListener(new View.OnClickListener() {
+		View title = findViewById(actionBarTitle);
+		if (title != null) title.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditProfileActivity.this.finish();

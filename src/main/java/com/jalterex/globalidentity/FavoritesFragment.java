@@ -89,12 +89,12 @@ public class FavoritesFragment extends Fragment{
 							LoadFavoriteUsers();
 						}
 						else{
-							Toast.makeText(mActivity,getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+							Toast.makeText(mActivity,mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 						}
 					}
 					else{
 					
-						Toast.makeText(mActivity,getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+						Toast.makeText(mActivity,mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 					}
 				}
 				
@@ -197,12 +197,12 @@ public class FavoritesFragment extends Fragment{
 							removeFavoriteUser(userId);
 						}
 						else{
-							Toast.makeText(mActivity,getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+							Toast.makeText(mActivity,mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 						}
 					}
 					else{
 					
-						Toast.makeText(mActivity,getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+						Toast.makeText(mActivity,mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 					}					
 				}
 			
@@ -215,7 +215,7 @@ public class FavoritesFragment extends Fragment{
 					// failure().
 					if(details.ErrorOccurred){
 				   		 	
-				   		 	customBuilder.setTitle(getString(R.string.Error)).setMessage(details.ErrorMessage).setNegativeButton(getString(R.string.OK), new DialogInterface.OnClickListener() 
+				   		 	customBuilder.setTitle(mActivity.getString(R.string.Error)).setMessage(details.ErrorMessage).setNegativeButton(mActivity.getString(R.string.OK), new DialogInterface.OnClickListener() 
 							{public void onClick(DialogInterface dialog, int id) 
 								{dialog.dismiss();}});
 				   		 	

@@ -52,7 +52,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		
 		//  This is code to override the action bar title click handler so it behaves the same as the back button
 		int actionBarTitle = getResources().getIdentifier("action_bar_title", "id", "android");
-		findViewById(actionBarTitle).setOnClickListener(new View.OnClickListener(){
+		View title = findViewById(actionBarTitle);
+		if (title != null) title.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				FeedbackActivity.this.finish();

@@ -860,6 +860,10 @@ public class MessageActivity extends Activity implements OnClickListener {
 						});
 					}
 				}
+			} catch (RetrofitError e) {
+				// An expired session is renewed; the next tick asks with the new token.
+				if (e.getResponse() != null && e.getResponse().getStatus() == 403)
+					JalteRexApplication.getInstance().refreshToken();
 			} catch (Exception e) {
 			}
 

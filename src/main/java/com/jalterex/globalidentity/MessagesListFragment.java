@@ -130,12 +130,12 @@ public class MessagesListFragment extends Fragment implements SwipeRefreshLayout
 										} else {
 											Toast.makeText(
 													mActivity,
-													getString(R.string.connectionError),
+													mActivity.getString(R.string.connectionError),
 													Toast.LENGTH_LONG).show();
 										}
 									} else {
 										Toast.makeText(mActivity,
-												getString(R.string.connectionError),
+												mActivity.getString(R.string.connectionError),
 												Toast.LENGTH_LONG).show();
 									}
 								}

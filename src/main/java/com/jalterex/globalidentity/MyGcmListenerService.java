@@ -123,7 +123,8 @@ public class MyGcmListenerService extends GcmListenerService {
         intent.putExtra("IsFromNotification", true);
         intent.putExtra("Type", notificationType);
         intent.putExtra("FromUserId", fromUser);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // Each notification has its own request code, so it keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

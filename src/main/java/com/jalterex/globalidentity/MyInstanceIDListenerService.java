@@ -70,7 +70,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
                         // Store the GCM Access Token to GDot ID server so that it can be used afterward for message push notification.
                         resp = JalteRexApplication.getInstance().getClient()
                                 .UpdateDeviceTokenSynchronous(req);
-                    } else {
+                    } else if (TextUtils.isEmpty(token)) {
                         resp.ErrorOccurred = true;
                     }
 

@@ -70,7 +70,8 @@ public class NotificationViewActivity extends Activity implements android.view.V
 		// This looks up the platform action bar title view by its resource name, so tapping the
 		// title also closes the screen, like the home button.
 		int abTitleId = getResources().getIdentifier("action_bar_title", "id",  "android");
-		findViewById(abTitleId).setOnClickListener(new View.OnClickListener() {
+		View title = findViewById(abTitleId);
+		if (title != null) title.setOnClickListener(new View.OnClickListener() {
  
 		    @Override
 		    public void onClick(View v) {

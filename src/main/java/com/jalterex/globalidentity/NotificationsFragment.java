@@ -83,13 +83,13 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 							if (JalteRexApplication.getInstance().refreshToken()) {
 								LoadUserNotifications(showProgressBar);
 							} else {
-								Toast.makeText(mActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+								Toast.makeText(mActivity, mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(mActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+							Toast.makeText(mActivity, mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(mActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+						Toast.makeText(mActivity, mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 					}
 				}
 

@@ -44,7 +44,8 @@ public class SearchResultsActivity extends Activity {
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#da4336")));
 		setTitle(getString(R.string.search_results));
 		int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
-		findViewById(abTitleId).setOnClickListener(new View.OnClickListener() {
+		View title = findViewById(abTitleId);
+		if (title != null) title.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -124,8 +125,7 @@ public class SearchResultsActivity extends Activity {
 				@Override
 				public void success(Model.SearchUsersResponse details, Response arg1) {
 					pInnerDialog.dismiss();
-					// An empty result only shows the no-results label. The previous adapter and
-					// its click handler stay attached.
+					// An empty result empties the list and shows the no-results label.
 					if (details.Users.size() > 0) {
 						((TextView)findViewById(R.id.txtNoResults)).setVisibility(View.GONE);
 						// Keep the list for item clicks
@@ -147,6 +147,7 @@ public class SearchResultsActivity extends Activity {
 						});
 					}
 					else {
+						usersList.setAdapter(null);
 						((TextView)findViewById(R.id.txtNoResults)).setVisibility(View.VISIBLE);
 					}
 				}

@@ -49,7 +49,8 @@ public class SearchUserViewActivity extends Activity implements View.OnClickList
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#da4336")));
 		setTitle(getString(R.string.userProfile));
 		int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
-		findViewById(abTitleId).setOnClickListener(new View.OnClickListener() {
+		View title = findViewById(abTitleId);
+		if (title != null) title.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

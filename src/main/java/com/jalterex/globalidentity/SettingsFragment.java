@@ -113,10 +113,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 							loadUserSettings();
 						}
 						else {
-							Toast.makeText(mActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+							Toast.makeText(mActivity, mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 						}	
 					}else {
-						Toast.makeText(mActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+						Toast.makeText(mActivity, mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -127,9 +127,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 					if (details.ErrorOccurred){	
 
 						AlertDialog.Builder customBuilder = new AlertDialog.Builder(mActivity);
-						customBuilder.setTitle(getString(R.string.Error))
+						customBuilder.setTitle(mActivity.getString(R.string.Error))
 						.setMessage(details.ErrorMessage)
-						.setNegativeButton(getString(R.string.OK), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id) {dialog.dismiss();}});
+						.setNegativeButton(mActivity.getString(R.string.OK), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id) {dialog.dismiss();}});
 						final AlertDialog dial=customBuilder.create();
 						dial.setCancelable(false);
 						dial.show();
@@ -308,10 +308,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 								changePasswordOnServer(currentPassword.getText().toString(), newPassword.getText().toString());
 							}
 							else {
-								Toast.makeText(mActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+								Toast.makeText(mActivity, mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 							}	
 						}else {
-							Toast.makeText(mActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+							Toast.makeText(mActivity, mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 						}
 					}
 
@@ -323,9 +323,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 						if (details.ErrorOccurred)  	
 						{	
-							customBuilder.setTitle(getString(R.string.Error))
+							customBuilder.setTitle(mActivity.getString(R.string.Error))
 							.setMessage(details.ErrorMessage)
-							.setNegativeButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
+							.setNegativeButton(mActivity.getString(R.string.OK), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) 
 								{								
 									dialog.dismiss();
@@ -340,9 +340,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 							DBHelper db=app.getDbHelper();							
 							db.setSettingValue(Model.SettingKeys.password.toString(), req.NewPassword);
 
-							customBuilder.setTitle(getString(R.string.success))
-							.setMessage(getString(R.string.PasswordChangeSuccess))
-							.setNegativeButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
+							customBuilder.setTitle(mActivity.getString(R.string.success))
+							.setMessage(mActivity.getString(R.string.PasswordChangeSuccess))
+							.setNegativeButton(mActivity.getString(R.string.OK), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) 
 								{								
 									dialog.dismiss();
@@ -390,10 +390,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 							saveSetting();
 						}
 						else {
-							Toast.makeText(mActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+							Toast.makeText(mActivity, mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 						}	
 					}else {
-						Toast.makeText(mActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+						Toast.makeText(mActivity, mActivity.getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -404,18 +404,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 					if (details.ErrorOccurred){	
 
 						AlertDialog.Builder customBuilder = new AlertDialog.Builder(mActivity);
-						customBuilder.setTitle(getString(R.string.Error))
+						customBuilder.setTitle(mActivity.getString(R.string.Error))
 						.setMessage(details.ErrorMessage)
-						.setNegativeButton(getString(R.string.OK), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id) {dialog.dismiss();}});
+						.setNegativeButton(mActivity.getString(R.string.OK), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id) {dialog.dismiss();}});
 						final AlertDialog dial=customBuilder.create();
 						dial.setCancelable(false);
 						dial.show();
 					}
 					else {						
 						AlertDialog.Builder customBuilder = new AlertDialog.Builder(mActivity);
-						customBuilder.setTitle(getString(R.string.success))
-						.setMessage(getString(R.string.settingsSavedSuccessfully))
-						.setNegativeButton(getString(R.string.OK), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id) {
+						customBuilder.setTitle(mActivity.getString(R.string.success))
+						.setMessage(mActivity.getString(R.string.settingsSavedSuccessfully))
+						.setNegativeButton(mActivity.getString(R.string.OK), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 							app.setCurrentUserInfo(null);
 							if (mListener!=null) {

@@ -44,7 +44,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener,
 	JalteRexApplication app;
 	Typeface tfNormal, tfBold;
 	CheckBox chkAgree;
-	String countryCode, city;
+	volatile String countryCode, city;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -113,8 +113,9 @@ public class SignUpActivity extends Activity implements View.OnClickListener,
 				 */
 				addresses = geocoder.getFromLocation(latitude, longitude, 1);
 				if (addresses != null && !addresses.isEmpty()) {
-					countryCode = addresses.get(0).getCountryCode()
-							.toLowerCase(Locale.US);
+					// A place outside any country has no country code.
+					String code = addresses.get(0).getCountryCode();
+					countryCode = code == null ? "" : code.toLowerCase(Locale.US);
 					city = addresses.get(0).getLocality();
 				}
 			} catch (IOException exception1) {

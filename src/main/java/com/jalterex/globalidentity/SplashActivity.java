@@ -69,7 +69,9 @@ public class SplashActivity extends Activity {
 						} catch (Exception e) {
 							System.out.println("EXc=" + e);
 						} finally {
-							startActivity(new Intent(SplashActivity.this, MainActivity.class));
+							// Not when the user left the splash with back.
+							if (!isFinishing())
+								startActivity(new Intent(SplashActivity.this, MainActivity.class));
 							finish();
 						}
 					}

@@ -69,7 +69,8 @@ public class WhoFavoritedMeActivity extends Activity  {
 		// Finds the platform's own action bar title view by its name, so that tapping the title
 		// also closes the screen, just as the up button does.
 		int abTitleId= getResources().getIdentifier("action_bar_title", "id", "android");
-    	findViewById(abTitleId).setOnClickListener(new View.OnClickListener() {
+    	View title = findViewById(abTitleId);
+    	if (title != null) title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                    finish();

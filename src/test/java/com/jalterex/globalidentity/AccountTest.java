@@ -118,18 +118,23 @@ public class AccountTest {
 		return activity;
 	}
 
-	@Test
-	@Config(shadows = ShadowFixedGeocoder.class)
-	public void signUpSendsLocationThenLogsInAndOpensHome() {
+	/** The GPS fix GPSService finds, and the place the geocoder names for it. */
+	private static void placeAt(double latitude, String countryCode, String locality) {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(48.85);
+		here.setLatitude(latitude);
 		here.setLongitude(2.35);
 		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		ShadowFixedGeocoder.address = new Address(Locale.FRANCE);
-		ShadowFixedGeocoder.address.setCountryCode("FR");
-		ShadowFixedGeocoder.address.setLocality("Paris");
+		ShadowFixedGeocoder.address.setCountryCode(countryCode);
+		ShadowFixedGeocoder.address.setLocality(locality);
+	}
+
+	@Test
+	@Config(shadows = ShadowFixedGeocoder.class)
+	public void signUpSendsLocationThenLogsInAndOpensHome() {
+		placeAt(48.85, "FR", "Paris");
 
 		SignUpActivity activity = signUpForm(EMAIL, PASSWORD, PASSWORD);
 		assertFalse(activity.findViewById(R.id.btnSignUp).isEnabled());
@@ -147,6 +152,15 @@ public class AccountTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertHomeStarted(activity);
 		assertSettingsStored(account);
+	}
+
+	@Test
+	@Config(shadows = ShadowFixedGeocoder.class)
+	public void signUpAtAPlaceWithoutCountryKeepsItsCity() {
+		placeAt(-77.85, null, "McMurdo Station");
+		SignUpActivity activity = signUpForm(EMAIL, PASSWORD, PASSWORD);
+		TestSupport.waitFor(() -> "McMurdo Station".equals(activity.city));
+		assertEquals("", activity.countryCode);
 	}
 
 	@Test

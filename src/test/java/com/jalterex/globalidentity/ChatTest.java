@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -182,6 +183,11 @@ public class ChatTest {
 		TestSupport.waitFor(() -> texts(chat).contains("new"));
 		// Each message once: the older page and A's own message are not polled in again.
 		assertEquals(14, texts(chat).size());
+
+		// The session expires: the polling renews it and goes on.
+		server.account(a).tokens.clear();
+		send(b, a, "later");
+		TestSupport.waitFor(() -> texts(chat).contains("later"));
 	}
 
 	@Test
@@ -256,6 +262,15 @@ public class ChatTest {
 		assertTrue(intent.getBooleanExtra("IsFromNotification", false));
 		assertEquals(2, intent.getIntExtra("Type", 0));
 		assertEquals(String.valueOf(b), intent.getStringExtra("FromUserId"));
+
+		// A second sender's notification opens that sender's chat; the first keeps its own.
+		int c = server.addUser("carl@example.com", "secret1", "Carl Cole", "us");
+		push(c, send(c, a, "yo"));
+		assertEquals(2, notifications().size());
+		List<String> senders = new ArrayList<>();
+		for (Notification n : notifications())
+			senders.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("FromUserId"));
+		assertTrue(senders.containsAll(Arrays.asList(String.valueOf(b), String.valueOf(c))));
 	}
 
 	@Test

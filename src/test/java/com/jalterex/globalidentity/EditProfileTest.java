@@ -276,6 +276,10 @@ public class EditProfileTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(result.getBooleanExtra("LocationCleared", false));
 		assertFalse(result.hasExtra("Latitude") || result.hasExtra("Longitude"));
+		// Without a country to fall back on, clearing leaves the map empty.
+		activity = Robolectric.buildActivity(EditMapActivity.class, mapIntent("10.5", "20.25", null)).setup().get();
+		click(activity, R.id.layClearLocation);
+		assertTrue(mapOf(activity).markers.isEmpty());
 
 		activity = Robolectric.buildActivity(EditMapActivity.class, mapIntent("10.5", "20.25", "fr")).setup().get();
 		click(activity, R.id.btnCancel);
@@ -306,8 +310,15 @@ public class EditProfileTest {
 		GoogleMap map = mapOf(activity);
 		assertEquals(1, map.markers.size());
 		assertEquals(51.5, map.markers.get(0).getPosition().latitude, 0);
+
+		// A second tap asks for a new fix.
+		click(activity, R.id.layCurrentLocation);
+		fix.setLatitude(52.25);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(52.25, map.markers.get(0).getPosition().latitude, 0);
 		Intent result = click(activity, R.id.btnOk);
-		assertEquals(51.5, result.getDoubleExtra("Latitude", 0), 0);
+		assertEquals(52.25, result.getDoubleExtra("Latitude", 0), 0);
 		assertEquals(-0.125, result.getDoubleExtra("Longitude", 0), 0);
 		assertFalse(result.getBooleanExtra("LocationCleared", true));
 	}

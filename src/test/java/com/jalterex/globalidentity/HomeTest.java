@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.jalterex.globalidentity.util.AppPreferences;
 import com.jalterex.globalidentity.util.Model;
 import com.jalterex.globalidentity.util.MyConstants;
@@ -266,6 +267,13 @@ public class HomeTest {
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.layNoOfMsg).getVisibility());
 		shadowOf(list).performItemClick(1);
 		assertEquals(bob, started(home, MessageActivity.class).getIntExtra("FromUserId", 0));
+
+		// A row that showed a partner's picture, reused for a partner without one, drops its URL.
+		server.account(carl).info.ProfileImageUrl = MyConstants.ServerUrl + "/images/carl.png";
+		ListView again = list(home, HomeActivity.MESSAGES, R.id.lstMessages, 2);
+		View row = again.getAdapter().getView(0, null, again);
+		assertEquals(server.account(carl).info.ProfileImageUrl, ((NetworkImageView) row.findViewById(R.id.imgUser)).getImageURL());
+		assertNull(((NetworkImageView) again.getAdapter().getView(1, row, again).findViewById(R.id.imgUser)).getImageURL());
 	}
 
 	@Test
@@ -347,6 +355,22 @@ public class HomeTest {
 		SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(HomeActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Saved Name", app.getCurrentUserInfo().FullName);
+	}
+
+	@Test
+	public void screensLeftBeforeTheirCallFailsShowTheError() {
+		// A session the server no longer knows and cannot renew.
+		server.account(me).tokens.clear();
+		server.account(me).passwordMd5 = "changed";
+		HomeActivity home = home(new Intent());
+		TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 1);
+		// Each screen is left at once, while its call is still out.
+		for (int position : new int[] { 1, 2, 3, 4, 0 }) {
+			shadowOf((ListView) home.findViewById(R.id.right_drawer)).performItemClick(position);
+			home.getSupportFragmentManager().executePendingTransactions();
+		}
+		TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 6);
+		assertEquals(app.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

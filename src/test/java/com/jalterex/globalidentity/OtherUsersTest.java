@@ -3,6 +3,7 @@ package com.jalterex.globalidentity;
 import static com.jalterex.globalidentity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.jalterex.globalidentity.util.DBHelper;
 import com.jalterex.globalidentity.util.Model;
 
@@ -142,6 +144,14 @@ public class OtherUsersTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(SearchUserViewActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(anna, next.getIntExtra("UserId", 0));
+
+		// A row that showed a user without a country, reused for Anna, shows her flag again.
+		server.addUser("hanna@example.com", PW, "Hanna Roe", "");
+		a.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nna"));
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		View recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+		assertEquals("Anna Berg", text(recycled, R.id.txtName));
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.imgCountry).getVisibility());
 	}
 
 	@Test
@@ -164,10 +174,15 @@ public class OtherUsersTest {
 		TestSupport.loggedIn("mia@example.com", PW, "Mia Stone");
 		for (int i = 1; i <= 25; i++)
 			server.addUser("u" + i + "@example.com", PW, "User " + i, "us");
+		server.account("u1@example.com").info.ProfileImageUrl = "http://127.0.0.1:8089/images/u1.png";
 		DiscoverUsersActivity a = start(DiscoverUsersActivity.class, new Intent(context, DiscoverUsersActivity.class));
 		GridView grid = (GridView) a.findViewById(R.id.photoGrid);
 		waitFor(() -> grid.getCount() >= 20);
 		assertEquals(20, grid.getCount());
+		// A tile that showed a picture, reused for a user without one, drops the picture's URL.
+		View tile = grid.getAdapter().getView(0, null, grid);
+		assertEquals("http://127.0.0.1:8089/images/u1.png", ((NetworkImageView) tile.findViewById(R.id.imgUser)).getImageURL());
+		assertNull(((NetworkImageView) grid.getAdapter().getView(1, tile, grid).findViewById(R.id.imgUser)).getImageURL());
 
 		grid.setSelection(19);
 		waitFor(() -> grid.getCount() == 25);

@@ -22,7 +22,7 @@ public class DiscoverAdapter extends BaseAdapter {
 
 	Context context;
 	List<Model.User> content = null;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	ImageLoader imageLoader = JalteRexApplication.getInstance().getImageLoader();
 	
 	
@@ -69,8 +69,11 @@ public class DiscoverAdapter extends BaseAdapter {
 					imageLoader = JalteRexApplication.getInstance().getImageLoader();
 				thumbNail.setImageUrl(content.ProfileImageUrl, imageLoader);
 			}
-			else
+			else {
+				// Drops a recycled tile's URL, so its picture does not come back.
+				thumbNail.setImageUrl(null, imageLoader);
 				thumbNail.setImageResource(R.drawable.ic_launcher);
+			}
 			
 			 TextView txtCode = (TextView) rowView.findViewById(R.id.txtCode);
 			 txtCode.setText(content.Code);

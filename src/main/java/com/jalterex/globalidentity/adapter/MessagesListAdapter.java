@@ -25,7 +25,7 @@ public class MessagesListAdapter  extends ArrayAdapter<Model.UserMessageCount> {
 
 	Context context;
 	List<Model.UserMessageCount> content = null;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	ImageLoader imageLoader = JalteRexApplication.getInstance().getImageLoader();
 	
 	
@@ -56,8 +56,11 @@ public class MessagesListAdapter  extends ArrayAdapter<Model.UserMessageCount> {
 					imageLoader = JalteRexApplication.getInstance().getImageLoader();
 				thumbNail.setImageUrl(content.ProfileImageUrl, imageLoader);
 			}
-			else
+			else {
+				// Drops a recycled row's URL, so its picture does not come back.
+				thumbNail.setImageUrl(null, imageLoader);
 				thumbNail.setImageResource(R.drawable.avatar_placeholder);
+			}
 			
 			 
 			 TextView txtName = (TextView) rowView.findViewById(R.id.txtName);

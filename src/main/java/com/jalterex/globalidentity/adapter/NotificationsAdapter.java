@@ -20,7 +20,7 @@ import java.util.List;
 //Notifications Adapter
 public class NotificationsAdapter extends ArrayAdapter<Model.Notification> {
 	List<Model.Notification> content = null;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	ImageLoader imageLoader = JalteRexApplication.getInstance().getImageLoader();
 	Context context;
 	/**
@@ -64,6 +64,7 @@ public class NotificationsAdapter extends ArrayAdapter<Model.Notification> {
 				thumbNail.setImageUrl(content.FromUserProfileImageUrl, imageLoader);
 					
 			}else{
+				thumbNail.setImageUrl(null, imageLoader);
 				thumbNail.setImageResource(R.drawable.avatar_placeholder);
 			}
 	        

@@ -21,7 +21,7 @@ import java.util.Locale;
 //Search Users Adapter
 public class SearchUsersAdapter extends ArrayAdapter<Model.User> {
 	List<Model.User> content = null;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	ImageLoader imageLoader = JalteRexApplication.getInstance().getImageLoader();
 	Context context;
 	/**
@@ -65,6 +65,7 @@ public class SearchUsersAdapter extends ArrayAdapter<Model.User> {
 				thumbNail.setImageUrl(content.ProfileImageUrl, imageLoader);
 					
 			}else{
+				thumbNail.setImageUrl(null, imageLoader);
 				thumbNail.setImageResource(R.drawable.avatar_placeholder);
 			}
 	        TextView txtMessage = (TextView) vi.findViewById(R.id.txtName);
@@ -86,6 +87,7 @@ public class SearchUsersAdapter extends ArrayAdapter<Model.User> {
 	        // Only two-letter codes are used: "FR" looks up a drawable named "fr" and the country
 	        // name from the local database.
 	        if(content.CountryCode!=null && content.CountryCode.length()==2){
+	        	imgCountry.setVisibility(View.VISIBLE);
 	        	loadCountryImage(content.CountryCode);
 
 		        TextView txtCountry = (TextView) vi.findViewById(R.id.txtCountry);
@@ -109,11 +111,12 @@ public class SearchUsersAdapter extends ArrayAdapter<Model.User> {
 	
 	private void loadCountryImage(String code){
 		
-		   // getIdentifier returns 0 when no drawable has that name; the image is then left as it
-		   // was.
+		   // getIdentifier returns 0 when no drawable has that name; no flag is shown then.
 		   int resID = context.getResources().getIdentifier(code.toLowerCase(Locale.US) , "drawable", context.getPackageName()); 
 		   if(resID>0 ){
 			   imgCountry.setImageResource(resID);
+		   } else {
+			   imgCountry.setImageDrawable(null);
 		   }
 
 	}
