@@ -124,7 +124,7 @@ public class MyGcmListenerService extends GcmListenerService {
         intent.putExtra("Type", notificationType);
         intent.putExtra("FromUserId", fromUser);
         // Each notification has its own request code, so it keeps its own extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) Calendar.getInstance().getTimeInMillis() /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.jalterex.globalidentity.util.DBHelper;
 import com.jalterex.globalidentity.util.Model;
+import com.jalterex.globalidentity.util.MyConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,14 +175,14 @@ public class OtherUsersTest {
 		TestSupport.loggedIn("mia@example.com", PW, "Mia Stone");
 		for (int i = 1; i <= 25; i++)
 			server.addUser("u" + i + "@example.com", PW, "User " + i, "us");
-		server.account("u1@example.com").info.ProfileImageUrl = "http://127.0.0.1:8089/images/u1.png";
+		server.account("u1@example.com").info.ProfileImageUrl = MyConstants.ServerUrl + "/images/u1.png";
 		DiscoverUsersActivity a = start(DiscoverUsersActivity.class, new Intent(context, DiscoverUsersActivity.class));
 		GridView grid = (GridView) a.findViewById(R.id.photoGrid);
 		waitFor(() -> grid.getCount() >= 20);
 		assertEquals(20, grid.getCount());
 		// A tile that showed a picture, reused for a user without one, drops the picture's URL.
 		View tile = grid.getAdapter().getView(0, null, grid);
-		assertEquals("http://127.0.0.1:8089/images/u1.png", ((NetworkImageView) tile.findViewById(R.id.imgUser)).getImageURL());
+		assertEquals(MyConstants.ServerUrl + "/images/u1.png", ((NetworkImageView) tile.findViewById(R.id.imgUser)).getImageURL());
 		assertNull(((NetworkImageView) grid.getAdapter().getView(1, tile, grid).findViewById(R.id.imgUser)).getImageURL());
 
 		grid.setSelection(19);
