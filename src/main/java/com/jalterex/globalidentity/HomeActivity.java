@@ -100,10 +100,10 @@ public class HomeActivity extends FragmentActivity implements SettingsFragment.O
 		Intent intent = getIntent();
 		Bundle args = new Bundle();
 		if (intent.getBooleanExtra(MyConstants.IsFromNotification, false)
-				&& intent.getIntExtra(MyConstants.NotificationType, 0) == 1) {
+				&& intent.getIntExtra(MyConstants.NotificationType, 0) == MyConstants.AdminNotificationType) {
 			displayView(NOTIFICATIONS, null);
 		} else if (intent.getBooleanExtra(MyConstants.IsFromNotification, false)
-				&& intent.getIntExtra(MyConstants.NotificationType, 0) == 2) {
+				&& intent.getIntExtra(MyConstants.NotificationType, 0) == MyConstants.ChatNotificationType) {
 			args.putInt(MyConstants.FromUserId, Integer.valueOf(intent.getStringExtra(MyConstants.FromUserId)));
 			displayView(MESSAGES, args);
 		} else {

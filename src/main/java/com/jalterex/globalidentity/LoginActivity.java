@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.jalterex.globalidentity.util.CustomProgressBar;
 import com.jalterex.globalidentity.util.DBHelper;
 import com.jalterex.globalidentity.util.Model;
+import com.jalterex.globalidentity.util.MyConstants;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -228,7 +229,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			req.Username = txtUsername.getText().toString().trim();
 			req.Password = app.getMD5(txtPassword.getText().toString().trim());
 			req.AuthenticateOnly = false;
-			req.DeviceTypeId = 2;
+			req.DeviceTypeId = MyConstants.DeviceTypeId;
 			req.DeviceToken = "";
 			app.getClient().Login3(req, new Callback<Model.LoginResponse3>() {
 				@Override

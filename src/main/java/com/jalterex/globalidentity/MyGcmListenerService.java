@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.jalterex.globalidentity.util.Model;
+import com.jalterex.globalidentity.util.MyConstants;
 import com.google.android.gms.gcm.GcmListenerService;
 
 import java.util.Calendar;
@@ -40,7 +41,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         // Check if we need to process this message at all
         //
-        if (notificationType == 2 && !TextUtils.isEmpty(fromUser) && msgId > 0
+        if (notificationType == MyConstants.ChatNotificationType && !TextUtils.isEmpty(fromUser) && msgId > 0
                 && checkIfMessageIsRead(msgId)) {
             return;
         }
@@ -49,7 +50,7 @@ public class MyGcmListenerService extends GcmListenerService {
         //
         if (app.lifecycleHandler.isApplicationInForeground() || app.lifecycleHandler.isApplicationVisible()) {
 
-            if (notificationType == 1) {
+            if (notificationType == MyConstants.AdminNotificationType) {
 
                 if (app.getNotificationsFragment() != null) {
                     app.getNotificationsFragment().LoadUserNotifications(false);
@@ -58,7 +59,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     // Show the notification in status bar as Fragment is not visible
                     sendNotification(message, title, fromUser, notificationType);
                 }
-            } else if (notificationType == 2) {
+            } else if (notificationType == MyConstants.ChatNotificationType) {
 
                 if (app.isMessagesActivityVisible) {
                     // User is currently in chat screen.
@@ -78,9 +79,9 @@ public class MyGcmListenerService extends GcmListenerService {
                     }
                 }
 
-            } else if (notificationType == 3) {
+            } else if (notificationType == MyConstants.AddToFavoriteNotificationType) {
                 sendNotification(message, title, fromUser, notificationType);
-            } else if (notificationType == 4) {
+            } else if (notificationType == MyConstants.ApproveFavoriteNotificationType) {
                 sendNotification(message, title, fromUser, notificationType);
             }
 

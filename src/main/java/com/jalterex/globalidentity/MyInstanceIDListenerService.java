@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.jalterex.globalidentity.util.Model;
+import com.jalterex.globalidentity.util.MyConstants;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
@@ -55,7 +56,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
                     String registrationId = "";
                     // registrationId will be empty the first time
                     // check if this is the current gcmRegId we have.
-                    SharedPreferences prefs = getSharedPreferences("UserDetails", 0);
+                    SharedPreferences prefs = getSharedPreferences("UserDetails", MODE_PRIVATE);
                     registrationId = prefs.getString("regId", "");
 
                     if (!TextUtils.isEmpty(token) && !token.equals(registrationId)) {
@@ -63,7 +64,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
                         Model.UpdateDeviceTokenRequest req = new Model.UpdateDeviceTokenRequest();
                         req.NewDeviceToken = token;
                         req.OldDeviceToken = registrationId;
-                        req.DeviceTypeId = 2; // Android ID
+                        req.DeviceTypeId = MyConstants.DeviceTypeId; // Android ID
                         req.UserId = Integer.valueOf(JalteRexApplication.getInstance().getDbHelper()
                                 .getSettingValueForkey(Model.SettingKeys.userId.toString()));
 
@@ -107,7 +108,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
      */
     private void storeRegIdinSharedPref(Context context, String regId) {
 
-        SharedPreferences prefs = getSharedPreferences("UserDetails", 0);
+        SharedPreferences prefs = getSharedPreferences("UserDetails", MODE_PRIVATE);
         prefs.edit()
                 .putString("regId", regId).commit();
     }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.android.volley.toolbox.ImageLoader;
 import com.jalterex.globalidentity.util.CustomProgressBar;
 import com.jalterex.globalidentity.util.Model;
+import com.jalterex.globalidentity.util.MyConstants;
 import com.jalterex.globalidentity.util.RoundedCornerNetworkImageView;
 
 import java.util.Locale;
@@ -101,7 +102,7 @@ public class NotificationViewActivity extends Activity implements android.view.V
 			// Type 1 (favorite request) shows the approve and reject buttons. Admin messages hide
 			// them and the country row. Delete is offered only when the message is addressed to
 			// this user.
-			if (notification.NotificationTypeId == 1) { // new favorite
+			if (notification.NotificationTypeId == MyConstants.NotificationAddToFavorite) { // new favorite
 				layApproveButtons.setVisibility(View.VISIBLE);
 			} else { // admin message
 				if (notification.IsAdminMessageForMe) {
@@ -161,7 +162,7 @@ public class NotificationViewActivity extends Activity implements android.view.V
 		}
 		thumbNail.setOnClickListener(this);
 		ImageView imgVerified = (ImageView) findViewById(R.id.imgVerified);
-		if (notification.NotificationTypeId == 1) { // new favorite
+		if (notification.NotificationTypeId == MyConstants.NotificationAddToFavorite) { // new favorite
 			((TextView) findViewById(R.id.txtName)).setText(notification.FromUserName);
 			((TextView) findViewById(R.id.txtCode)).setText(notification.FromUserCode);
 			imgCountry = (ImageView) findViewById(R.id.imgCountry);
@@ -216,7 +217,7 @@ public class NotificationViewActivity extends Activity implements android.view.V
 		} else if (v.getId() == R.id.imgUser) {
 			// Only favorite requests have a sender profile to open; tapping the avatar of an admin
 			// message does nothing.
-			if (notification.NotificationTypeId == 1) {
+			if (notification.NotificationTypeId == MyConstants.NotificationAddToFavorite) {
 				Intent intent = new Intent(NotificationViewActivity.this, SearchUserViewActivity.class);
 				intent.putExtra("UserId", notification.FromUserId);
 				startActivity(intent);

@@ -27,6 +27,7 @@ import com.jalterex.globalidentity.services.GPSService;
 import com.jalterex.globalidentity.util.CustomProgressBar;
 import com.jalterex.globalidentity.util.DBHelper;
 import com.jalterex.globalidentity.util.Model;
+import com.jalterex.globalidentity.util.MyConstants;
 
 import java.io.IOException;
 import java.util.List;
@@ -268,7 +269,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener,
 			req.Username = txtUsername.getText().toString().trim();
 			req.Password = app.getMD5(txtPassword.getText().toString().trim());
 			req.AuthenticateOnly = false;
-			req.DeviceTypeId = 2;
+			req.DeviceTypeId = MyConstants.DeviceTypeId;
 			req.DeviceToken = "";
 
 			Callback<Model.LoginResponse3> res = new Callback<Model.LoginResponse3>() {

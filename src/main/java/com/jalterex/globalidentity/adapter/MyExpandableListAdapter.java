@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.jalterex.globalidentity.JalteRexApplication;
 import com.jalterex.globalidentity.R;
 import com.jalterex.globalidentity.util.Model;
+import com.jalterex.globalidentity.util.MyConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -65,11 +66,11 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         	Model.ContactNumber contact = (Model.ContactNumber) child;
         	txtItem.setText(contact.Number);
         	// Same number type ids as the edit list: 1 mobile, 3 home, 2 and 4 office.
-        	if(contact.ContactNumberTypeId == 3)
+        	if(contact.ContactNumberTypeId == MyConstants.ContactTypeHome)
         		imgItem.setImageResource(R.drawable.home_phone);
-        	else if(contact.ContactNumberTypeId == 1)
+        	else if(contact.ContactNumberTypeId == MyConstants.ContactTypeMobile)
         		imgItem.setImageResource(R.drawable.mobile_phone);
-        	else if(contact.ContactNumberTypeId == 2 || contact.ContactNumberTypeId == 4)
+        	else if(contact.ContactNumberTypeId == MyConstants.ContactTypeWork || contact.ContactNumberTypeId == MyConstants.ContactTypeOther)
         		imgItem.setImageResource(R.drawable.office_phone);
         }
         else if(child instanceof Model.Email)
@@ -77,11 +78,11 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         	Model.Email email = (Model.Email) child;
         	txtItem.setText(email.EmailId);
         	// Email type ids: 1 personal, 2 work, 3 other.
-        	if(email.EmailTypeId == 2)
+        	if(email.EmailTypeId == MyConstants.EmailTypeWork)
         		imgItem.setImageResource(R.drawable.work_email);
-        	else if(email.EmailTypeId == 3)
+        	else if(email.EmailTypeId == MyConstants.EmailTypeOther)
         		imgItem.setImageResource(R.drawable.other_mail);
-        	else if(email.EmailTypeId == 1)
+        	else if(email.EmailTypeId == MyConstants.EmailTypePersonal)
         		imgItem.setImageResource(R.drawable.personal_mail);
         }
         else if(child instanceof Model.SocialNetwork)
@@ -91,58 +92,58 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         	// Ids 1 to 18 each map to one network's icon. Every other id shows the generic social
         	// icon.
         	switch(social.SocialNetworkTypeId){
-			case 1: 
+			case MyConstants.SocialTypeTwitter: 
 				imgItem.setImageResource(R.drawable.twitter);
 				break;
-			case 2: 
+			case MyConstants.SocialTypeFacebook: 
 				imgItem.setImageResource(R.drawable.facebook);
 				break;
-			case 3: 
+			case MyConstants.SocialTypeLinkedIn: 
 				imgItem.setImageResource(R.drawable.linkedin);
 				break;
-			case 4: 
+			case MyConstants.SocialTypeGooglePlus: 
 				imgItem.setImageResource(R.drawable.google_plus);
 				break;
-			case 5: 
+			case MyConstants.SocialTypeInstagram: 
 				imgItem.setImageResource(R.drawable.instagram);
 				break;
-			case 6: 
+			case MyConstants.SocialTypePinInterest: 
 				imgItem.setImageResource(R.drawable.pinterest);
 				break;
-			case 7: 
+			case MyConstants.SocialTypeTumblr: 
 				imgItem.setImageResource(R.drawable.tumblr);
 				break;
-			case 8: 
+			case MyConstants.SocialTypeVK: 
 				imgItem.setImageResource(R.drawable.vkontakte);
 				break;
-			case 9: 
+			case MyConstants.SocialTypeYoutube: 
 				imgItem.setImageResource(R.drawable.youtube);
 				break;
-			case 10: 
+			case MyConstants.SocialTypeFlickr: 
 				imgItem.setImageResource(R.drawable.flikr);
 				break;
-			case 11: 
+			case MyConstants.SocialTypeVine: 
 				imgItem.setImageResource(R.drawable.vinevimeo);
 				break;
-			case 12: 
+			case MyConstants.SocialTypeMeetup: 
 				imgItem.setImageResource(R.drawable.meetup);
 				break;
-			case 13: 
+			case MyConstants.SocialTypeTagged: 
 				imgItem.setImageResource(R.drawable.tagged);
 				break;
-			case 14: 
+			case MyConstants.SocialTypeAskfm: 
 				imgItem.setImageResource(R.drawable.ask_fm);
 				break;
-			case 15: 
+			case MyConstants.SocialTypeMeetMe: 
 				imgItem.setImageResource(R.drawable.meet_me);
 				break;
-			case 16: 
+			case MyConstants.SocialTypeClassmates: 
 				imgItem.setImageResource(R.drawable.classmates);
 				break;
-			case 17: 
+			case MyConstants.SocialTypeSnapchat: 
 				imgItem.setImageResource(R.drawable.snapchat);
 				break;
-			case 18: 
+			case MyConstants.SocialTypePath: 
 				imgItem.setImageResource(R.drawable.path);
 				break;
 			default: 

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.jalterex.globalidentity.JalteRexApplication;
 import com.jalterex.globalidentity.R;
 import com.jalterex.globalidentity.util.Model;
+import com.jalterex.globalidentity.util.MyConstants;
 import com.jalterex.globalidentity.util.RoundedCornerNetworkImageView;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class NotificationsAdapter extends ArrayAdapter<Model.Notification> {
 	    	 
 	    	// Type 1 rows show sender avatar, name and verified badge; every other type shows only
 	    	// the notification text.
-	    	if(content.NotificationTypeId==1){
+	    	if(content.NotificationTypeId==MyConstants.NotificationAddToFavorite){
 	    	
 	        // A recycled row of the other layout is not reused.
 	        if(vi==null || vi.findViewById(R.id.imgUser)==null){
