@@ -51,8 +51,8 @@ public class DeleteConfirmationActivity extends Activity implements View.OnClick
 		btnDelete.setOnClickListener(this);
 
 		//  The action bar title closes the screen, as the back button does
-		int actionBarTitle = getResources().getIdentifier("action_bar_title", "id", "android");
-		View title = findViewById(actionBarTitle);
+		int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
+		View title = findViewById(abTitleId);
 		if (title != null) title.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

@@ -117,8 +117,8 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
     	setTitle(getString(R.string.siteMyLocation));
     	
     	//  This is code to override the action bar title click handler so it behaves the same as the back button
-    	int actionBarTitle = getResources().getIdentifier("action_bar_title", "id", "android");
-		View title = findViewById(actionBarTitle);
+    	int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
+		View title = findViewById(abTitleId);
 		if (title != null) title.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -163,9 +163,9 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	 * onResume runs this only while there is no map yet, so a dragged marker stays where it is.
 	 */
 	private void initMap() {
-        int m = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
        
-        if (m == ConnectionResult.SUCCESS) {
+        if (resultCode == ConnectionResult.SUCCESS) {
   
         	if (mMap == null) {
                 mMap = mapFragment.getMap();
@@ -183,13 +183,12 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	
 	@SuppressWarnings("static-access")
 	private void loadMapInfo() {
-		GoogleMap map = this.mMap;
 		try {
-			if (map != null) {
+			if (mMap != null) {
 				LatLng location = null;
 				double latitude = 0.0;
 				double longitude = 0.0;
-				int z=14;
+				int zoom=14;
 				// Empty strings and the literal "0.0" count as "no coordinates"; clearing sets
 				// both strings to "" to reach the country-code branch.
 				if(strLatitude != null && strLatitude.length() > 0 && strLongitude != null && strLongitude.length() > 0 && !strLatitude.equalsIgnoreCase("0.0") && !strLongitude.equalsIgnoreCase("0.0")){
@@ -204,7 +203,7 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	            	if(locs.length == 2){	   
 	            		latitude = Double.parseDouble(locs[0]);
 	            		longitude = Double.parseDouble(locs[1]);
-	            		z = 4;
+	            		zoom = 4;
 	            	}
 				}
 				
@@ -217,7 +216,7 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 				 		.position(location).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).draggable(true));
 					
 					// Moving the camera
-					CameraPosition camera = new CameraPosition.Builder().target(location).zoom(z).build();
+					CameraPosition camera = new CameraPosition.Builder().target(location).zoom(zoom).build();
 
 					// Animate the camera
 					mMap.animateCamera(CameraUpdateFactory
@@ -281,7 +280,7 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	/**
 	 * Checks only the GPS provider; network-based location does not count as enabled.
 	 */
-	private Boolean displayGpsStatus() {
+	private Boolean isGpsEnabled() {
         ContentResolver contentResolver = getBaseContext()
             .getContentResolver();
         boolean gpsStatus = Settings.Secure
@@ -410,7 +409,7 @@ public class EditMapActivity extends Activity implements GoogleApiClient.Connect
 	public void onClick(View v) {
 		if(v.getId() == R.id.layCurrentLocation){
 	    	// Check if GPS is enabled
-	    	if (displayGpsStatus()) {	// If GPS is enabled
+	    	if (isGpsEnabled()) {	// If GPS is enabled
 	    		// Prevents a second request while one is pending.
 	    		if (!mRequestingLocationUpdates) {
 	    			clearLocation = false;

@@ -77,8 +77,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		setTitle(getString(R.string.editProfile));
 
 		//  This is code to override the action bar title click handler so it behaves the same as the back button
-		int actionBarTitle = getResources().getIdentifier("action_bar_title", "id", "android");
-		View title = findViewById(actionBarTitle);
+		int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
+		View title = findViewById(abTitleId);
 		if (title != null) title.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

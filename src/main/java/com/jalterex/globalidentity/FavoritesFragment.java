@@ -109,20 +109,20 @@ public class FavoritesFragment extends Fragment{
 						// directly.
 						users = details.Users;
 						
-						SearchUsersAdapter notAdapter = new SearchUsersAdapter(mActivity, details.Users);
-			            usersList.setAdapter(notAdapter);
+						SearchUsersAdapter adapter = new SearchUsersAdapter(mActivity, details.Users);
+			            usersList.setAdapter(adapter);
 			            
-			            notAdapter.notifyDataSetChanged();
+			            adapter.notifyDataSetChanged();
 			            usersList.invalidateViews();
 			            
 			            usersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
 								// Rows may hold null users; those taps are ignored.
-								Model.User o = users.get(position);
-								if(o != null){
+								Model.User user = users.get(position);
+								if(user != null){
 									Intent intent = new Intent(mActivity, SearchUserViewActivity.class);
-									intent.putExtra("UserId",o.UserId);
+									intent.putExtra("UserId",user.UserId);
 									FavoritesFragment.this.startActivity(intent);
 								
 								}												
@@ -133,8 +133,8 @@ public class FavoritesFragment extends Fragment{
 			                @Override
 			                public boolean onItemLongClick(AdapterView<?> parent, View view,
 			                		int position, long id) {
-			                    Model.User o = users.get(position);
-			                    if(o != null){
+			                    Model.User user = users.get(position);
+			                    if(user != null){
 			                    	AlertDialog.Builder customBuilder = new AlertDialog.Builder(mActivity);
 			               		 	customBuilder.setMessage(getString(R.string.ConfirmRemoveFavorite)).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() 
 			  						{public void onClick(DialogInterface dialog, int id) 
@@ -146,7 +146,7 @@ public class FavoritesFragment extends Fragment{
 			  								dialog.dismiss();	            			
 			                        																							
 			                         	   //  Remove the selected user from the favorites
-			                         	   removeFavoriteUser(o.UserId);
+			                         	   removeFavoriteUser(user.UserId);
 			                         	   
 			  						}});
 			               		 	

@@ -29,8 +29,8 @@ public class HelpActivity extends Activity {
 		setTitle(getString(R.string.help));
 
 		//  The action bar title closes the screen, as the back button does
-		int actionBarTitle = getResources().getIdentifier("action_bar_title", "id", "android");
-		View title = findViewById(actionBarTitle);
+		int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
+		View title = findViewById(abTitleId);
 		if (title != null) title.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

@@ -150,10 +150,10 @@ public class MessagesListFragment extends Fragment implements SwipeRefreshLayout
 									if (details.Messages != null) {
 										messagesCount = details.Messages;
 
-										MessagesListAdapter notAdapter = new MessagesListAdapter(
+										MessagesListAdapter adapter = new MessagesListAdapter(
 												mActivity, details.Messages);
-										lstMessages.setAdapter(notAdapter);
-										notAdapter.notifyDataSetChanged();
+										lstMessages.setAdapter(adapter);
+										adapter.notifyDataSetChanged();
 										lstMessages.invalidateViews();
 
 										lstMessages
@@ -163,21 +163,21 @@ public class MessagesListFragment extends Fragment implements SwipeRefreshLayout
 															AdapterView<?> parent,
 															View view,
 															int position, long id) {
-														Model.UserMessageCount o = messagesCount
+														Model.UserMessageCount messageCount = messagesCount
 																.get(position);
-														if (o != null) {
+														if (messageCount != null) {
 															Intent intent = new Intent(
 																	mActivity,
 																	MessageActivity.class);
 															intent.putExtra(
 																	"FromUserId",
-																	o.UserId);
+																	messageCount.UserId);
 															intent.putExtra(
 																	"FromUserImageUrl",
-																	o.ProfileImageUrl);
+																	messageCount.ProfileImageUrl);
 															intent.putExtra(
 																	"FromUserName",
-																	o.FullName);
+																	messageCount.FullName);
 															startActivityForResult(
 																	intent, 999);
 														}

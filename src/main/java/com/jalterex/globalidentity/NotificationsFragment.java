@@ -109,10 +109,10 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-								Model.Notification o = notifications.get(position);
-								if(o != null) {
+								Model.Notification notification = notifications.get(position);
+								if(notification != null) {
 									Intent intent = new Intent(mActivity, NotificationViewActivity.class);
-									intent.putExtra("Notification", o);
+									intent.putExtra("Notification", notification);
 									// The result comes back to this fragment with request code
 									// 999.
 									startActivityForResult(intent,999);

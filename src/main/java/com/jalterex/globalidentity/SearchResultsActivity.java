@@ -130,17 +130,17 @@ public class SearchResultsActivity extends Activity {
 						((TextView)findViewById(R.id.txtNoResults)).setVisibility(View.GONE);
 						// Keep the list for item clicks
 						users = details.Users;
-						SearchUsersAdapter notAdapter = new SearchUsersAdapter(SearchResultsActivity.this, details.Users);
-						usersList.setAdapter(notAdapter);
+						SearchUsersAdapter adapter = new SearchUsersAdapter(SearchResultsActivity.this, details.Users);
+						usersList.setAdapter(adapter);
 						usersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-								Model.User o = users.get(position);
-								if (o != null) {
+								Model.User user = users.get(position);
+								if (user != null) {
 									Intent intent = new Intent(SearchResultsActivity.this, SearchUserViewActivity.class);
 									// Only the user id is passed; the opened screen works from
 									// that id alone.
-									intent.putExtra("UserId", o.UserId);
+									intent.putExtra("UserId", user.UserId);
 									startActivity(intent);
 								}
 							}

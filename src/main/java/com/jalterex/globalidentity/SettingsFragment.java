@@ -156,7 +156,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	            mActivity=activity;
 	        } catch (ClassCastException e) {
 	            throw new ClassCastException(activity.toString()
-	                    + " must implement OnFragmentInteractionListener");
+	                    + " must implement OnSettingsSavedListener");
 	        }
 	    }
 

@@ -128,9 +128,9 @@ public class WhoFavoritedMeActivity extends Activity  {
 						// Kept in a field because both listeners look rows up here by position. It
 						// must be the same list the adapter shows.
 						users = details.Users;
-						SearchUsersAdapter notAdapter = new SearchUsersAdapter(WhoFavoritedMeActivity.this, details.Users);
-						usersList.setAdapter(notAdapter);
-				        notAdapter.notifyDataSetChanged();
+						SearchUsersAdapter adapter = new SearchUsersAdapter(WhoFavoritedMeActivity.this, details.Users);
+						usersList.setAdapter(adapter);
+				        adapter.notifyDataSetChanged();
 				        usersList.invalidateViews();
 						usersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							 

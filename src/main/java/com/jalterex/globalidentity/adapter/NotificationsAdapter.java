@@ -69,10 +69,10 @@ public class NotificationsAdapter extends ArrayAdapter<Model.Notification> {
 				thumbNail.setImageResource(R.drawable.avatar_placeholder);
 			}
 	        
-	        TextView txtRequest = (TextView) vi.findViewById(R.id.txtName);
+	        TextView txtName = (TextView) vi.findViewById(R.id.txtName);
 	        
 	        
-	        txtRequest.setText(content.FromUserName);
+	        txtName.setText(content.FromUserName);
 	        
 	        ImageView imgVerified = (ImageView) vi.findViewById(R.id.imgVerified);
 			

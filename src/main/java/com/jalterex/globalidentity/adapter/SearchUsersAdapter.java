@@ -68,8 +68,8 @@ public class SearchUsersAdapter extends ArrayAdapter<Model.User> {
 				thumbNail.setImageUrl(null, imageLoader);
 				thumbNail.setImageResource(R.drawable.avatar_placeholder);
 			}
-	        TextView txtMessage = (TextView) vi.findViewById(R.id.txtName);
-	        txtMessage.setText(content.FullName);
+	        TextView txtName = (TextView) vi.findViewById(R.id.txtName);
+	        txtName.setText(content.FullName);
 	        
 	        TextView txtCode = (TextView) vi.findViewById(R.id.txtCode);
 	        txtCode.setText(content.Code);
