@@ -40,7 +40,7 @@ import java.util.Locale;
 
 import server.RestServer;
 
-/** J2 sign up, J3 log in, J4 forgot password, J24 session renewal. */
+/** Sign up, log in, forgot password, session renewal. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -236,7 +236,7 @@ public class AccountTest {
 		assertEquals("No account uses this email address.", clickForDialog(activity, R.id.btnForgotPassword));
 	}
 
-	/** J24 through the start screen's GetMyProfile3 (logged in, no signed user saved yet). */
+	/** Session renewal through the start screen's GetMyProfile3 (logged in, no signed user saved yet). */
 	@Test
 	public void staleTokenIsRenewedAndCallRetried() {
 		int userId = TestSupport.loggedIn(EMAIL, PASSWORD, "Ann Lee");

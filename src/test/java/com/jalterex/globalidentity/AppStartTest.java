@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launcher activity of the manifest, as the host starts the app. */
+/** The launcher activity of the manifest, as the host starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -51,7 +51,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import server.RestServer;
 
-/** J15 chat, J22 push message, J23 device token: user A (logged in here) and user B. */
+/** Chat, push message, device token: user A (logged in here) and user B. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -50,7 +50,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** J7 edit profile and J8 pick a location on the map. */
+/** Edit profile and pick a location on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
 

@@ -55,8 +55,8 @@ import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 import server.RestServer;
 
-/** J5 home screen, J6 own profile, J12 favorites, J14 conversations, J16 notifications list, J21 log out,
- * J1 logged in, and HomeActivity's device registration, as a logged-in user meets them. */
+/** Home screen, own profile, favorites, conversations, notifications list, log out,
+ * the app start when logged in, and HomeActivity's device registration, as a logged-in user meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

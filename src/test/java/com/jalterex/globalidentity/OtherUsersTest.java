@@ -44,7 +44,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import server.RestServer;
 
-/** J9 search, J10 discover, J11 another user's profile, J13 who favorited me, J16 notification actions. */
+/** Search, discover, another user's profile, who favorited me, notification actions. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherUsersTest {
 

@@ -43,7 +43,7 @@ import java.util.Scanner;
 
 import retrofit.Callback;
 
-/** J17-J20: Settings in the home screen's drawer, and the screens it opens. */
+/** Settings in the home screen's drawer, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
